@@ -1,0 +1,29 @@
+package app.continuation2;
+
+import E.DelegateHolder;
+import G0.Continuation;
+import I0.ContinuationImpl;
+
+/**
+ * Keeps the state of DelegateHolder.invoke between suspensions.
+ */
+public final class DelegatedCallContinuation extends ContinuationImpl {
+
+    public Object result;
+    public int label;
+    public final DelegateHolder owner;
+
+    public DelegatedCallContinuation(DelegateHolder owner, Continuation completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object obj) {
+        this.result = obj;
+        // sign bit tells the state machine it is being resumed through this continuation
+        this.label |= Integer.MIN_VALUE;
+        // Re-enters invoke with this object so it carries on from label.
+        return this.owner.invoke(null, this);
+    }
+}

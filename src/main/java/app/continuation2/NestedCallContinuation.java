@@ -1,0 +1,28 @@
+package app.continuation2;
+
+import G0.Continuation;
+import I0.ContinuationImpl;
+
+/**
+ * Keeps the state of SuspendDelegate.invoke between suspensions.
+ */
+public final class NestedCallContinuation extends ContinuationImpl {
+
+    public Object result;
+    public int label;
+    public final SuspendDelegate owner;
+
+    public NestedCallContinuation(SuspendDelegate owner, Continuation completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object obj) {
+        this.result = obj;
+        // sign bit tells the state machine it is being resumed through this continuation
+        this.label |= Integer.MIN_VALUE;
+        // Passes itself back so invoke carries on from label, using result.
+        return this.owner.invoke(null, this);
+    }
+}
