@@ -1,10 +1,13 @@
 package app.continuation;
 
-import E.M_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
-import Y0.T_2;
-import Y0.Z_2;
-import Y0.w_2;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+import kotlinx.coroutines.JobCancellationException;
+import kotlinx.coroutines.internal.Symbol;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
@@ -13,24 +16,24 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * Links a job to its b_2 state; completion, failure and cancellation are all passed on to that
  * state.
  */
-public final class ChannelProducer extends Y0.a_2 implements Resumable, f_2 {
+public final class ChannelProducer extends AbstractCoroutine<Object> implements Resumable, Cancellable {
     public final b_2 state;
 
-    public ChannelProducer(G0.i_2 parentContext, b_2 state) {
-        super(parentContext, true);
+    public ChannelProducer(CoroutineContext parentContext, b_2 state) {
+        super(parentContext, true, true);
         this.state = state;
     }
 
     @Override
-    public final void T(Throwable cause, boolean cancelled) {
-        // The failure goes to w_2.g only when state.f does not take it and the job was not
-        // cancelled.
+    public final void onCancelled(Throwable cause, boolean cancelled) {
+        // The failure goes to handleCoroutineException only when state.f does not take it and the
+        // job was not cancelled.
         if (state.f(cause, false) || cancelled) return;
-        w_2.g(f, cause);
+        CoroutineExceptionHandlerKt.handleCoroutineException(getContext(), cause);
     }
 
     @Override
-    public final void U(Object value) {
+    public final void onCompleted(Object value) {
         state.f(null, false);
     }
 
@@ -38,9 +41,9 @@ public final class ChannelProducer extends Y0.a_2 implements Resumable, f_2 {
      * Allows only one handler. If the slot holds d_2.q, the handler runs at once and is marked
      * d_2.r. Any other occupant throws.
      */
-    public final void registerHandler(M_2 handler) {
+    public final void registerHandler(Function1 handler) {
         b_2 cancelState = state;
-        AtomicReferenceFieldUpdater updater = b_2.m;
+        AtomicReferenceFieldUpdater<b_2, Object> updater = b_2.m;
 
         // Install the handler while no handler is registered yet
         do {
@@ -52,17 +55,17 @@ public final class ChannelProducer extends Y0.a_2 implements Resumable, f_2 {
         Object current;
         while (true) {
             current = updater.get(cancelState);
-            B.i_2 triggerMarker = d_2.q;
+            Symbol triggerMarker = d_2.q;
             if (current != triggerMarker) {
                 break;
             }
-            B.i_2 invokedMarker = d_2.r;
+            Symbol invokedMarker = d_2.r;
             // Mark the handler as invoked, then run it right away
             do {
                 // Only the thread that wins this exchange runs the handler, so it never runs
                 // twice.
                 if (updater.compareAndSet(cancelState, triggerMarker, invokedMarker)) {
-                    handler.i(cancelState.m());
+                    handler.invoke(cancelState.m());
                     return;
                 }
             } while (updater.get(cancelState) == triggerMarker);
@@ -77,21 +80,21 @@ public final class ChannelProducer extends Y0.a_2 implements Resumable, f_2 {
 
     @Override
     public final void cancel(CancellationException cause) {
-        Object state = D();
-        // Returns without cancelling when D() is an o_2, or a Z_2 whose d() is true.
-        if ((state instanceof Y0.o_2) || ((state instanceof Z_2) && ((Z_2) state).d())) {
+        // Returns without cancelling when the job is already cancelled.
+        if (isCancelled()) {
             return;
         }
 
-        // A null cause is replaced with a T_2 built from u() and this producer.
+        // A null cause is replaced with a JobCancellationException built from
+        // cancellationExceptionMessage() and this producer.
         if (cause == null) {
-            cause = new T_2(u(), null, this);
+            cause = new JobCancellationException(cancellationExceptionMessage(), null, this);
         }
-        s(cause);
+        cancelInternal(cause);
     }
 
     @Override
-    public final Object tryResume(G0.d_2 continuation, Object value) {
+    public final Object tryResume(Continuation continuation, Object value) {
         return state.i(continuation, value);
     }
 
@@ -101,10 +104,10 @@ public final class ChannelProducer extends Y0.a_2 implements Resumable, f_2 {
     }
 
     @Override
-    public final void s(CancellationException t) {
+    public final void cancelInternal(Throwable t) {
         b_2 cancelState = state;
-        // The state gets the cause before r(t) runs.
+        // The state gets the cause before cancelCoroutine(t) runs.
         cancelState.f(t, true);
-        r(t);
+        cancelCoroutine(t);
     }
 }

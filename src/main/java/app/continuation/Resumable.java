@@ -1,9 +1,9 @@
 package app.continuation;
 
-import Y0.v_2;
+import kotlinx.coroutines.Job;
 
 /**
- * Lets one object serve as both a v_2 and a ResumeSink.
+ * Lets one object serve as both a Job and a ResumeSink.
  */
-public interface Resumable extends v_2, ResumeSink {
+public interface Resumable extends Job, ResumeSink {
 }

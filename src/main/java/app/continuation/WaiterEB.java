@@ -1,14 +1,14 @@
 package app.continuation;
 
-import Y0.p0_2;
+import kotlinx.coroutines.Waiter;
 
 /**
  * Wraps one waiter; toString prints it as WaiterEB(waiter).
  */
 public final class WaiterEB {
-    public final p0_2 waiter;
+    public final Waiter waiter;
 
-    public WaiterEB(p0_2 waiter) {
+    public WaiterEB(Waiter waiter) {
         this.waiter = waiter;
     }
 
