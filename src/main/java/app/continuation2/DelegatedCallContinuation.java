@@ -1,8 +1,8 @@
 package app.continuation2;
 
 import E.DelegateHolder;
-import G0.Continuation;
-import I0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the state of DelegateHolder.invoke between suspensions.
@@ -19,7 +19,7 @@ public final class DelegatedCallContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // sign bit tells the state machine it is being resumed through this continuation
         this.label |= Integer.MIN_VALUE;

@@ -1,6 +1,7 @@
 package app.continuation2;
 
-import I0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import I.MapEntry;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,13 +16,13 @@ public final class MapIterationContinuation extends ContinuationImpl {
     public int label;
     public final SuspendMapWalker owner;
 
-    public MapIterationContinuation(SuspendMapWalker owner, ContinuationImpl completion) {
+    public MapIterationContinuation(SuspendMapWalker owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // sign bit tells the state machine it is being resumed through this continuation
         this.label |= Integer.MIN_VALUE;

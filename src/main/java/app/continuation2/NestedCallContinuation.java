@@ -1,7 +1,7 @@
 package app.continuation2;
 
-import G0.Continuation;
-import I0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the state of SuspendDelegate.invoke between suspensions.
@@ -10,6 +10,8 @@ public final class NestedCallContinuation extends ContinuationImpl {
 
     public Object result;
     public int label;
+    // the value invoke was called with, kept for the retry
+    public Object value;
     public final SuspendDelegate owner;
 
     public NestedCallContinuation(SuspendDelegate owner, Continuation completion) {
@@ -18,7 +20,7 @@ public final class NestedCallContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // sign bit tells the state machine it is being resumed through this continuation
         this.label |= Integer.MIN_VALUE;

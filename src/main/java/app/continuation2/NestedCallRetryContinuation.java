@@ -1,7 +1,7 @@
 package app.continuation2;
 
-import G0.Continuation;
-import I0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * A second continuation for SuspendDelegate.invoke, with its own label and result.
@@ -18,7 +18,7 @@ public final class NestedCallRetryContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object resume(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // sign bit tells the state machine it is being resumed through this continuation
         this.label |= Integer.MIN_VALUE;
