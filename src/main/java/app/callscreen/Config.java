@@ -64,32 +64,32 @@ public final class Config {
     /**
      * 列表项-白名单
      */
-    public final ArrayList whiteList;
+    public final ArrayList<PhoneInfo> whiteList;
 
     /**
      * 列表项-黑名单
      */
-    public final ArrayList blackList;
+    public final ArrayList<PhoneInfo> blackList;
 
     /**
      * 列表项-数字类
      */
-    public final ArrayList numberList;
+    public final ArrayList<PhoneInfo> numberList;
 
     /**
      * 列表项-区号类
      */
-    public final ArrayList areaCodes;
+    public final ArrayList<String> areaCodes;
 
     /**
      * 列表项-号码区号类
      */
-    public final ArrayList phoneAreaCodes;
+    public final ArrayList<String> phoneAreaCodes;
 
     /**
      * 列表项-云端类
      */
-    public final ArrayList cloudNumberList;
+    public final ArrayList<String> cloudNumberList;
 
     /**
      * 今日来电-次数
@@ -136,7 +136,7 @@ public final class Config {
      * Config is needed for new values. The lists are stored as passed, not copied, so later
      * changes to them show through this object and change its hash.
      */
-    public Config(boolean isSwitchRepeat, String interceptMode, String otherPlacesMode, boolean isSwitchAll, boolean isSwitchHAT, boolean isSwitchAbroad, boolean isSwitchAddressBook, boolean isSwitchStranger, boolean isSwitchUnknown, boolean isSwitchVirtualOperator, boolean isSwitch400, boolean isSwitchCornet, ArrayList whiteList, ArrayList blackList, ArrayList numberList, ArrayList areaCodes, ArrayList phoneAreaCodes, ArrayList cloudNumberList, int todayCalls, int todayIntercepts, String infoAppName, String infoVersion, String infoInstallerStore, String infoDeviceInfo, String cloudKey, boolean isCloudConnected) {
+    public Config(boolean isSwitchRepeat, String interceptMode, String otherPlacesMode, boolean isSwitchAll, boolean isSwitchHAT, boolean isSwitchAbroad, boolean isSwitchAddressBook, boolean isSwitchStranger, boolean isSwitchUnknown, boolean isSwitchVirtualOperator, boolean isSwitch400, boolean isSwitchCornet, ArrayList<PhoneInfo> whiteList, ArrayList<PhoneInfo> blackList, ArrayList<PhoneInfo> numberList, ArrayList<String> areaCodes, ArrayList<String> phoneAreaCodes, ArrayList<String> cloudNumberList, int todayCalls, int todayIntercepts, String infoAppName, String infoVersion, String infoInstallerStore, String infoDeviceInfo, String cloudKey, boolean isCloudConnected) {
         this.isSwitchRepeat = isSwitchRepeat;
         this.interceptMode = interceptMode;
         this.otherPlacesMode = otherPlacesMode;

@@ -2,12 +2,12 @@ package app.callscreen;
 
 import android.util.Log;
 
-import t0.n_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Flutter 端数据传输器
  */
-public final class FlutterEventSink implements n_2 {
+public final class FlutterEventSink implements MethodChannel.Result {
 
     /**
      * 数据传输失败
@@ -15,7 +15,7 @@ public final class FlutterEventSink implements n_2 {
      * @param errorMessage 错误信息
      */
     @Override
-    public final void b(String errorCode, String errorMessage, Object errorDetails) {
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
         // Only errorMessage is logged; errorCode and errorDetails are dropped.
         Log.e("MyCallScreeningService", "数据传输失败：" + errorMessage);
     }
@@ -24,7 +24,7 @@ public final class FlutterEventSink implements n_2 {
      * 数据传输成功
      */
     @Override
-    public final void c(Object value) {
+    public final void success(Object value) {
         Log.d("MyCallScreeningService", "数据传输成功");
     }
 
@@ -32,7 +32,7 @@ public final class FlutterEventSink implements n_2 {
      * Flutter 端未实现 storeCall 方法
      */
     @Override
-    public final void a() {
+    public final void notImplemented() {
         // The not-implemented outcome is logged at error level, the same as a failure.
         Log.e("MyCallScreeningService", "Flutter 端未实现 storeCall 方法");
     }

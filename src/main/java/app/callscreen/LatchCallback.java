@@ -1,35 +1,34 @@
 package app.callscreen;
 
-import O0.l_2;
-
-import P0.o_2;
-
 import java.util.concurrent.CountDownLatch;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
 /**
  * 门闩回调
  */
-public final class LatchCallback implements l_2 {
+public final class LatchCallback implements Function1<JSONObject, Unit> {
 
-    public final o_2 holder;
+    public final Ref.ObjectRef<JSONObject> holder;
 
     public final CountDownLatch latch;
 
-    public LatchCallback(o_2 holder, CountDownLatch latch) {
+    public LatchCallback(Ref.ObjectRef<JSONObject> holder, CountDownLatch latch) {
         this.holder = holder;
         this.latch = latch;
     }
 
     @Override
-    public final Object i(Object value) {
-        JSONObject json = (JSONObject) value;
+    public final Unit invoke(JSONObject json) {
         // The result is stored before countDown, so a thread returning from await sees it. A null
         // result is stored too.
-        holder.d = json;
+        holder.element = json;
         latch.countDown();
-        return C0.h_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,5 +1,7 @@
 package app.callscreen;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 手机信息
  */
@@ -19,10 +21,10 @@ public final class PhoneInfo {
         if (this == other) return true;
         if (!(other instanceof PhoneInfo)) return false;
         PhoneInfo that = (PhoneInfo) other;
-        // equals compares through P0.g_2.a, while hashCode calls phone.hashCode and
+        // equals compares through Intrinsics.areEqual, while hashCode calls phone.hashCode and
         // remark.hashCode directly. Hashing therefore needs both to be non-null.
-        if (!P0.g_2.a(this.phone, that.phone)) return false;
-        if (!P0.g_2.a(this.remark, that.remark)) return false;
+        if (!Intrinsics.areEqual(this.phone, that.phone)) return false;
+        if (!Intrinsics.areEqual(this.remark, that.remark)) return false;
         return true;
     }
 

@@ -1,24 +1,26 @@
 package app.callscreen;
 
-import D0.v_2;
-
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewManager;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import audio.AudioPlayer;
+import audio.AudioPlayerPlugin;
+
 import c.team.wastecat.FloatingWindowService;
 import c.team.wastecat.MainActivity;
 import c.team.wastecat.MyCallScreeningService;
 
-import h.t;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
-import t0.o_2;
-
-import x1.m_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * 任务Runnable
@@ -60,28 +62,28 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 MainActivity mainActivity = (MainActivity) arg1;
                 HashMap arguments = (HashMap) arg2;
-                o_2 methodChannel = mainActivity.methodChannel;
+                MethodChannel methodChannel = mainActivity.methodChannel;
                 // Before methodChannel exists, the appeal arguments are dropped without notice.
                 if (methodChannel != null) {
-                    methodChannel.a("openPhoneAppeal", arguments, null);
+                    methodChannel.invokeMethod("openPhoneAppeal", arguments, null);
                 }
                 break;
             case 2:
                 ((MyCallScreeningService) arg1).startService((Intent) arg2);
                 break;
             case 3:
-                ((t) arg1).b((Typeface) arg2);
+                ((ResourcesCompat.FontCallback) arg1).onFontRetrieved((Typeface) arg2);
                 break;
             // Kind 4 and the default both send arg2 as the "value" entry of an audio.onLog
             // message.
             case 4:
-                w1.i_2 audioHandler = (w1.i_2) arg1;
+                AudioPlayerPlugin audioHandler = (AudioPlayerPlugin) arg1;
                 String message = (String) arg2;
-                audioHandler.f.M("audio.onLog", v_2.y(new C0.c_2("value", message)));
+                audioHandler.channel.invokeMethod("audio.onLog", MapsKt.mapOf(new Pair("value", message)));
                 break;
-            // Every kind other than 0 to 4 lands here and needs an m_2 in arg1.
+            // Every kind other than 0 to 4 lands here and needs an AudioPlayer in arg1.
             default:
-                ((m_2) arg1).b.M("audio.onLog", v_2.y(new C0.c_2("value", (String) arg2)));
+                ((AudioPlayer) arg1).channel.invokeMethod("audio.onLog", MapsKt.mapOf(new Pair("value", (String) arg2)));
 
         }
 

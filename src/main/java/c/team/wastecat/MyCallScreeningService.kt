@@ -16,10 +16,13 @@ import android.telephony.PhoneNumberUtils
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import app.callscreen.CloudReportCallback
 import app.callscreen.Config
 import app.callscreen.FlutterEventSink
+import app.callscreen.LatchCallback
 import app.callscreen.MatchResult
 import app.callscreen.PhoneInfo
+import app.callscreen.TaskRunnable
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
@@ -39,6 +42,7 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 
 class MyCallScreeningService : CallScreeningService() {
     // 拦截动作公共函数
@@ -414,22 +418,19 @@ class MyCallScreeningService : CallScreeningService() {
             Log.d("MyCallScreeningService", "$postData")
 
             // 使用CountDownLatch同步等待异步请求完成（最多2秒）
-            var responseHolder: JSONObject? = null
+            val responseHolder = Ref.ObjectRef<JSONObject>()
             // The lookup runs even for whitelisted numbers, because its Text still drives the
             // floating window and the cloud category check.
             val latch = CountDownLatch(1)
 
-            val url = "https://api.host.example/api/v1/get/WasteCat/FindPhoneInfo"
-            postJsonRequest(url, postData) { result ->
-                responseHolder = result
-                latch.countDown()
-            }
+            val url = "$apiBase/api/v1/get/WasteCat/FindPhoneInfo"
+            postJsonRequest(url, postData, LatchCallback(responseHolder, latch))
 
-            // After two seconds without an answer, responseHolder is still null. That is handled
+            // After two seconds without an answer, responseHolder.element is still null. That is handled
             // the same as a failed request.
             latch.await(2, TimeUnit.SECONDS)
 
-            val responseJson = responseHolder
+            val responseJson: JSONObject? = responseHolder.element
 
             // 初始化拦截标志
             var blockCall = false
@@ -813,9 +814,7 @@ class MyCallScreeningService : CallScreeningService() {
             }
 
             // 延迟5秒后启动FloatingWindowService
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                startService(serviceIntent)
-            }, 5000) // 5000毫秒 = 5秒
+            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(TaskRunnable(2, this, serviceIntent), 5000) // 5000毫秒 = 5秒
         } catch (e: Exception) {
             Log.e("MyCallScreeningService", "启动FloatingWindowService失败: ${e.message}")
         }
@@ -823,6 +822,10 @@ class MyCallScreeningService : CallScreeningService() {
 
 
     companion object {
+        // 接口根地址：JVM 属性 wastecat.api.base，未设置时为线上地址
+        val apiBase: String
+            get() = System.getProperty("wastecat.api.base", "https://api.host.example")
+
         fun postJsonRequest(url: String, json: String, callback: (JSONObject?) -> Unit) {
             // 创建 OkHttpClient 实例
             val okHttpClient = OkHttpClient()
@@ -915,9 +918,9 @@ class MyCallScreeningService : CallScreeningService() {
         }"""
             // 日志中隐藏密钥
             Log.d("MyCallScreeningService", "上报云端号码: ${payload.replace(quotedKey, "\"***\"")}")
-            val url = "https://api.host.example/api/v1/add/WasteCat/ReportCloudPhone"
-            // Fire and forget. The result is ignored, and a failed report is not retried.
-            postJsonRequest(url, payload) { }
+            val url = "$apiBase/api/v1/add/WasteCat/ReportCloudPhone"
+            // Fire and forget: CloudReportCallback logs the outcome, and a failed report is not retried.
+            postJsonRequest(url, payload, CloudReportCallback())
         }
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for one player of the audio-player Flutter plugin (a pub package, not served by Maven
+// Central): only the channel through which its log lines go to Flutter.
+package audio;
+
+import io.flutter.plugin.common.MethodChannel;
+
+public final class AudioPlayer {
+    public final MethodChannel channel;
+
+    public AudioPlayer(MethodChannel channel) {
+        this.channel = channel;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Flutter's Android embedding (not served by Maven Central): an engine whose Dart side is
+// the DartExecutor stand-in. No Dart program runs here.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
