@@ -1,5 +1,6 @@
 // Stand-in for Flutter's Android embedding (not served by Maven Central): an engine whose Dart side is
-// the DartExecutor stand-in. No Dart program runs here.
+// the DartExecutor stand-in. No Dart program runs here;
+// destroy() ends the executor's run.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
@@ -15,5 +16,9 @@ public class FlutterEngine {
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
+    }
+
+    public void destroy() {
+        DartExecutor.RUNNING.remove(dartExecutor);
     }
 }

@@ -72,7 +72,7 @@ class MyCallScreeningService : CallScreeningService() {
             "time" to time,
             "text" to reportTextForCloud
         )
-        eventChannel.invokeMethod("interceptRecord", argsCb, FlutterEventSink())
+        eventChannel.invokeMethod("interceptRecord", argsCb, FlutterEventSink(flutterEngine))
         // 上报云端（拦截，status=1）
         reportToCloud(phone, reportTextForCloud, 1, config)
         val message = "猫用户您好，「 $phone 」已经被拦截！"

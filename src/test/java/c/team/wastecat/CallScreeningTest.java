@@ -140,6 +140,7 @@ public class CallScreeningTest {
         assertEquals("c.team.wastecat.MethodChannelFlutter", record.channel);
         assertEquals("interceptRecord", record.method);
         assertEquals("黑名单", ((Map<?, ?>) record.arguments).get("text"));
+        assertTrue(DartExecutor.RUNNING.isEmpty());
         JSONObject report = awaitReport();
         assertEquals(1, report.getInt("status"));
         assertEquals("13800138000", report.getString("phone"));
