@@ -1,5 +1,9 @@
 package app.continuation;
 
+import static app.continuation.ChannelState.CLOSE_HANDLER;
+import static app.continuation.CloseHandlerMarkers.CLOSE_HANDLER_CLOSED;
+import static app.continuation.CloseHandlerMarkers.CLOSE_HANDLER_INVOKED;
+
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
@@ -7,74 +11,67 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.AbstractCoroutine;
 import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 import kotlinx.coroutines.JobCancellationException;
-import kotlinx.coroutines.internal.Symbol;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
- * Links a job to its b_2 state; completion, failure and cancellation are all passed on to that
+ * Links a job to its ChannelState; completion, failure and cancellation are all passed on to that
  * state.
  */
 public final class ChannelProducer extends AbstractCoroutine<Object> implements Resumable, Cancellable {
-    public final b_2 state;
+    public final ChannelState state;
 
-    public ChannelProducer(CoroutineContext parentContext, b_2 state) {
+    public ChannelProducer(CoroutineContext parentContext, ChannelState state) {
         super(parentContext, true, true);
         this.state = state;
     }
 
     @Override
     public final void onCancelled(Throwable cause, boolean cancelled) {
-        // The failure goes to handleCoroutineException only when state.f does not take it and the
-        // job was not cancelled.
-        if (state.f(cause, false) || cancelled) return;
+        // The failure goes to handleCoroutineException only when state.close does not take it and
+        // the job was not cancelled.
+        if (state.close(cause, false) || cancelled) return;
         CoroutineExceptionHandlerKt.handleCoroutineException(getContext(), cause);
     }
 
     @Override
     public final void onCompleted(Object value) {
-        state.f(null, false);
+        state.close(null, false);
     }
 
     /**
-     * Allows only one handler. If the slot holds d_2.q, the handler runs at once and is marked
-     * d_2.r. Any other occupant throws.
+     * Allows only one handler. If the slot holds CLOSE_HANDLER_CLOSED, the handler runs at once
+     * and is marked CLOSE_HANDLER_INVOKED. Any other occupant throws.
      */
     public final void registerHandler(Function1 handler) {
-        b_2 cancelState = state;
-        AtomicReferenceFieldUpdater<b_2, Object> updater = b_2.m;
-
         // Install the handler while no handler is registered yet
         do {
-            if (updater.compareAndSet(cancelState, null, handler)) {
+            if (CLOSE_HANDLER.compareAndSet(state, null, handler)) {
                 return;
             }
-        } while (updater.get(cancelState) == null);
+        } while (CLOSE_HANDLER.get(state) == null);
 
         Object current;
         while (true) {
-            current = updater.get(cancelState);
-            Symbol triggerMarker = d_2.q;
-            if (current != triggerMarker) {
+            current = CLOSE_HANDLER.get(state);
+            if (current != CLOSE_HANDLER_CLOSED) {
                 break;
             }
-            Symbol invokedMarker = d_2.r;
             // Mark the handler as invoked, then run it right away
             do {
                 // Only the thread that wins this exchange runs the handler, so it never runs
                 // twice.
-                if (updater.compareAndSet(cancelState, triggerMarker, invokedMarker)) {
-                    handler.invoke(cancelState.m());
+                if (CLOSE_HANDLER.compareAndSet(state, CLOSE_HANDLER_CLOSED, CLOSE_HANDLER_INVOKED)) {
+                    handler.invoke(state.getCloseCause());
                     return;
                 }
-            } while (updater.get(cancelState) == triggerMarker);
+            } while (CLOSE_HANDLER.get(state) == CLOSE_HANDLER_CLOSED);
         }
 
-        if (current == d_2.r) {
+        if (current == CLOSE_HANDLER_INVOKED) {
             throw new IllegalStateException("Another handler was already registered and successfully invoked");
         } else {
-            throw new IllegalStateException(("Another handler is already registered: " + current).toString());
+            throw new IllegalStateException("Another handler is already registered: " + current);
         }
     }
 
@@ -95,19 +92,18 @@ public final class ChannelProducer extends AbstractCoroutine<Object> implements 
 
     @Override
     public final Object tryResume(Continuation continuation, Object value) {
-        return state.i(continuation, value);
+        return state.tryResume(continuation, value);
     }
 
     @Override
     public final Object completeResume(Object token) {
-        return state.k(token);
+        return state.completeResume(token);
     }
 
     @Override
     public final void cancelInternal(Throwable t) {
-        b_2 cancelState = state;
         // The state gets the cause before cancelCoroutine(t) runs.
-        cancelState.f(t, true);
+        state.close(t, true);
         cancelCoroutine(t);
     }
 }

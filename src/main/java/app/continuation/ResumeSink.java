@@ -3,7 +3,7 @@ package app.continuation;
 import kotlin.coroutines.Continuation;
 
 /**
- * ChannelProducer forwards both calls unchanged to its b_2 state.
+ * ChannelProducer forwards both calls unchanged to its ChannelState.
  */
 public interface ResumeSink {
     Object tryResume(Continuation continuation, Object value);

@@ -28,7 +28,7 @@ public class ChannelProducerTest {
     };
 
     private ChannelProducer producer(boolean withHandler) {
-        ChannelProducer producer = new ChannelProducer(EmptyCoroutineContext.INSTANCE, new b_2());
+        ChannelProducer producer = new ChannelProducer(EmptyCoroutineContext.INSTANCE, new ChannelState());
         if (withHandler) producer.registerHandler(handler);
         return producer;
     }
