@@ -1,6 +1,5 @@
 package app.continuation2;
 
-import E.DelegateHolder;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 

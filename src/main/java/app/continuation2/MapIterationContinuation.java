@@ -2,7 +2,6 @@ package app.continuation2;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import I.MapEntry;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;

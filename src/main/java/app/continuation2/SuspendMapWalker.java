@@ -1,6 +1,5 @@
 package app.continuation2;
 
-import I.MapEntry;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import E.DelegateHolder;
-import I.MapEntry;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -1,6 +1,5 @@
-package E;
+package app.continuation2;
 
-import app.continuation2.DelegatedCallContinuation;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;

@@ -1,4 +1,4 @@
-package I;
+package app.continuation2;
 
 /**
  * One entry of a map walk: its index, key and value.
