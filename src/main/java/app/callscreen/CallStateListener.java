@@ -21,8 +21,6 @@ public final class CallStateListener extends PhoneStateListener {
     public final void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
 
-        FloatingWindowService service = this.service;
-
         // Only RINGING keeps the window open. OFFHOOK (answered or dialing) and IDLE (call ended)
         // both close it and stop the service. Any other state is ignored.
         switch (state) {

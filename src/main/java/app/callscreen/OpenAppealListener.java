@@ -23,11 +23,6 @@ public final class OpenAppealListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-
-        String phone = this.phone;
-        String remark = this.remark;
-
-        FloatingWindowService service = this.service;
         try {
             // NEW_TASK is needed because the start comes from a service, not an activity.
             // SINGLE_TOP with CLEAR_TOP reuses an open MainActivity instead of stacking another

@@ -19,7 +19,6 @@ public final class StopWindowListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        FloatingWindowService service = this.service;
         service.closeFloatingWindow();
         service.stopSelf();
     }
