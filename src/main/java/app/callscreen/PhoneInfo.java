@@ -38,7 +38,7 @@ public final class PhoneInfo {
 
     @Override
     public final String toString() {
-        return "PhoneInfo(phone=" + this.phone + ", " + "remark=" + this.remark + ")";
+        return "PhoneInfo(phone=" + this.phone + ", remark=" + this.remark + ")";
     }
 
 }
