@@ -91,8 +91,7 @@ class MyCallScreeningService : CallScreeningService() {
             setSmallIcon(R.drawable.notification)
             setContentTitle("拦截了新号码")
             setContentText(message)
-            // 1 is NotificationCompat.PRIORITY_HIGH.
-            setPriority(1)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             setAutoCancel(true)
         }
@@ -408,11 +407,8 @@ class MyCallScreeningService : CallScreeningService() {
             // 去掉+86、86、0086前缀
             val phoneStruct = Pattern.compile("^((\\+86)|86|0086)").matcher(phone1).replaceFirst("")
 
-            val infoDeviceInfoForJson = config.infoDeviceInfo
-            val infoVersionForJson = config.infoVersion
-
             val postData =
-                "{\"phone\": ${JSONObject.quote(phoneStruct)}, \"device_info\": ${JSONObject.quote(infoDeviceInfoForJson)}, \"app_version\": ${JSONObject.quote(infoVersionForJson)}}"
+                "{\"phone\": ${JSONObject.quote(phoneStruct)}, \"device_info\": ${JSONObject.quote(config.infoDeviceInfo)}, \"app_version\": ${JSONObject.quote(config.infoVersion)}}"
 
             // 调试日志：POST数据内容
             Log.d("MyCallScreeningService", "$postData")
@@ -449,18 +445,15 @@ class MyCallScreeningService : CallScreeningService() {
                     shouldCheckRequest = true
                 } else {
                     // 2. 仅大陆手机号（11位且以1开头）才按归属地判断
-                    val phoneStruct2 = stripCountryCode(phone1)
                     // Only an 11-digit number starting 13 to 19, after country-code stripping,
                     // gets the province check. Every other number is blocked in this mode.
                     val isChineseMobile =
-                        Pattern.compile("^1[3-9]\\d{9}$").matcher(phoneStruct2).matches()
+                        Pattern.compile("^1[3-9]\\d{9}$").matcher(phoneStruct).matches()
                     if (isChineseMobile) {
                         var locMatch = false
-                        val mobileInfo =
-                            responseJson
-                        if (mobileInfo != null) {
-                            if (mobileInfo.optInt("code", 999) == 0) {
-                                val data = mobileInfo.optJSONObject("data")
+                        if (responseJson != null) {
+                            if (responseJson.optInt("code", 999) == 0) {
+                                val data = responseJson.optJSONObject("data")
                                 val dataIsHave = data?.optInt("IsHave", 0) ?: 0
                                 val phoneProvince = data?.optString("Province", "") ?: ""
                                 // A failed or timed-out lookup leaves locMatch false, so a
