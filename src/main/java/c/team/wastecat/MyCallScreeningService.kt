@@ -384,21 +384,21 @@ class MyCallScreeningService : CallScreeningService() {
             }
 
             // 白名单检查（优先级最高）
-            var shouldCheckRequest = false
+            var isWhitelisted = false
             val inContacts = (contactsMatchResult == MatchResult.MATCHED)
             // Contacts act as a whitelist only when address-book blocking is off. When it is on,
             // the same match blocks the call at the address-book rule instead.
             if (!isSwitchAddressBook && inContacts) {
                 Log.d("MyCallScreeningService", "来电匹配通讯录白名单")
-                shouldCheckRequest = true
+                isWhitelisted = true
             }
-            if (!shouldCheckRequest) {
+            if (!isWhitelisted) {
                 for (phoneInfo in config.whiteList) {
                     // Whitelist entries match as substrings. "10086" matches any number containing
                     // it, and an empty entry matches every number.
                     if (phone1.contains(phoneInfo.phone)) {
                         Log.d("MyCallScreeningService", "号码 $phone1 匹配白名单中的号码 ${phoneInfo.phone}")
-                        shouldCheckRequest = true
+                        isWhitelisted = true
                         break
                     }
                 }
@@ -432,7 +432,7 @@ class MyCallScreeningService : CallScreeningService() {
             var blockCall = false
             var blockReason = ""
             // 只有未命中白名单时，才判断一键防护（关闭时跳过）
-            if (!shouldCheckRequest && config.otherPlacesMode != "close") {
+            if (!isWhitelisted && config.otherPlacesMode != "close") {
                 // 1. 短号匹配
                 val phoneStruct = stripCountryCode(phone1)
                 val shortPattern = Pattern.compile("^\\d+$")
@@ -442,7 +442,7 @@ class MyCallScreeningService : CallScreeningService() {
                 if (shortPattern.matcher(phoneStruct).matches() && phoneStruct.length <= 6) {
                     Log.d("MyCallScreeningService", "号码 $phone1 是短号，一键防护放行")
                     // 短号按白名单处理，跳过后续拦截规则
-                    shouldCheckRequest = true
+                    isWhitelisted = true
                 } else {
                     // 2. 仅大陆手机号（11位且以1开头）才按归属地判断
                     // Only an 11-digit number starting 13 to 19, after country-code stripping,
@@ -468,7 +468,7 @@ class MyCallScreeningService : CallScreeningService() {
                         }
                         if (locMatch) {
                             // 归属地与设置一致，按白名单处理
-                            shouldCheckRequest = true
+                            isWhitelisted = true
                         } else {
                             Log.d("MyCallScreeningService", "号码 $phone1 一键防护给拦截了")
                             blockCall = true
@@ -483,7 +483,7 @@ class MyCallScreeningService : CallScreeningService() {
             }
 
             // 黑名单检查
-            if (!shouldCheckRequest && !blockCall) {
+            if (!isWhitelisted && !blockCall) {
                 for (phoneInfo in config.blackList) {
                     // Blacklist entries must equal phone1 exactly, in the same normalized form. A
                     // stored "13800138000" does not match an incoming "+8613800138000".
@@ -496,7 +496,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 号码拦截列表检查（按号段前缀匹配）
-            if (!shouldCheckRequest && !blockCall) {
+            if (!isWhitelisted && !blockCall) {
                 for (numberPattern in config.numberList) {
                     // Number-list entries match as prefixes of phone1.
                     if (phone1.startsWith(numberPattern.phone)) {
@@ -508,7 +508,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 座机地区拦截（按区号前缀匹配）
-            if (!shouldCheckRequest && !blockCall) {
+            if (!isWhitelisted && !blockCall) {
                 for (areaCode in config.areaCodes) {
                     // Area codes are prefixes of phone1 as received, so a number carrying +86 does
                     // not match a bare area code.
@@ -521,12 +521,12 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 手机号地区拦截（使用号码库返回的归属地）
-            if (!shouldCheckRequest && (!blockCall) && phone1.length >= 11) {
+            if (!isWhitelisted && (!blockCall) && phone1.length >= 11) {
                 if (responseJson != null) {
                     if (responseJson.optInt("code", 999) == 0) {
-                        val responseArray = responseJson.optJSONObject("data")
-                        val apiIsHave = responseArray?.optInt("IsHave", 0) ?: 0
-                        val areaZone = responseArray?.optString("AreaZone", "") ?: ""
+                        val data = responseJson.optJSONObject("data")
+                        val apiIsHave = data?.optInt("IsHave", 0) ?: 0
+                        val areaZone = data?.optString("AreaZone", "") ?: ""
                         if (apiIsHave == 1) {
                             // There is no break here. Further matches only repeat the same reason.
                             for (phoneAreaCode in config.phoneAreaCodes) {
@@ -544,7 +544,7 @@ class MyCallScreeningService : CallScreeningService() {
             }
 
             // 港澳台拦截（只使用规范化后的号码判断）
-            if (!shouldCheckRequest && !blockCall && isSwitchHAT && phone1.length >= 8) {
+            if (!isWhitelisted && !blockCall && isSwitchHAT && phone1.length >= 8) {
                 // phone1 is normalized, so separators are gone, and the forms with and without an
                 // international prefix are all checked.
                 if (phone1.startsWith("852") || phone1.startsWith("00852") || phone1.startsWith("+852")) {
@@ -570,7 +570,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 境外拦截（只拦截带国际前缀且不属于中国的号码）
-            if (!shouldCheckRequest && !blockCall && isSwitchAbroad && phone1.length >= 9) {
+            if (!isWhitelisted && !blockCall && isSwitchAbroad && phone1.length >= 9) {
                 // 判断是否为中国号码（+86、+886、+853、+852、0086、00886、00853、00852）
                 val isDomestic =
                     phone1.startsWith("+86") ||
@@ -591,7 +591,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 虚拟运营商拦截（判断规范化后的号码）
-            if (!shouldCheckRequest && !blockCall && isSwitchVirtualOperator && phone1.length >= 8) {
+            if (!isWhitelisted && !blockCall && isSwitchVirtualOperator && phone1.length >= 8) {
                 // Each range is listed bare and with 86, +86 and 0086, because phone1 keeps
                 // whatever country prefix it arrived with.
                 val virtualOperatorPrefixes = listOf(
@@ -623,7 +623,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 400 拦截（判断规范化后的号码）
-            if (!shouldCheckRequest && !blockCall && isSwitch400 && phone1.length >= 8) {
+            if (!isWhitelisted && !blockCall && isSwitch400 && phone1.length >= 8) {
                 if (phone1.startsWith("400") || phone1.startsWith("86400") || phone1.startsWith("+86400") || phone1.startsWith(
                         "0086400"
                     )
@@ -634,7 +634,7 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 服务短号（95/96 开头）拦截（规范化后的号码，长度小于等于8视为短号）
-            if (!shouldCheckRequest && !blockCall && isSwitchCornet && phone1.length <= 8) {
+            if (!isWhitelisted && !blockCall && isSwitchCornet && phone1.length <= 8) {
                 // Only numbers of at most 8 characters starting with 95 or 96 count, such as
                 // "95588".
                 if (phone1.startsWith("95") || phone1.startsWith("96")) {
@@ -644,14 +644,14 @@ class MyCallScreeningService : CallScreeningService() {
                 }
             }
             // 手机号通讯录拦截
-            if (!shouldCheckRequest && !blockCall && isSwitchAddressBook && inContacts) {
+            if (!isWhitelisted && !blockCall && isSwitchAddressBook && inContacts) {
                 Log.d("MyCallScreeningService", "来电匹配通讯录拦截规则")
                 blockCall = true
                 blockReason = "通讯录拦截"
             }
             // 陌生人拦截（未保存到通讯录）
             // 使用先前完成的联系人匹配阶段的结果
-            if (!shouldCheckRequest && !blockCall && config.isSwitchStranger) {
+            if (!isWhitelisted && !blockCall && config.isSwitchStranger) {
                 when (contactsMatchResult) {
                     MatchResult.MATCHED -> {
                     }
@@ -701,7 +701,7 @@ class MyCallScreeningService : CallScreeningService() {
                 Log.d("MyCallScreeningService", "号码 $phone1 被 cloudNumberList 配置拦截了")
                 // A whitelisted number still shows its category in the floating window but is
                 // never blocked by the cloud list.
-                if (shouldCheckRequest) {
+                if (isWhitelisted) {
                     Log.d("MyCallScreeningService", "号码 $phone1 在白名单中，云端号码库拦截失效")
                     showFloatingWindow(phone1, text)
                     allowCall(callDetails)
