@@ -63,7 +63,7 @@ class MyCallScreeningService : CallScreeningService() {
         // 发送最新一条拦截记录到Flutter
         val flutterEngine = FlutterEngine(this)
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
-        val eventChannel = MethodChannel(
+        val methodChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "c.team.wastecat.MethodChannelFlutter"
         )
@@ -72,7 +72,7 @@ class MyCallScreeningService : CallScreeningService() {
             "time" to time,
             "text" to reportTextForCloud
         )
-        eventChannel.invokeMethod("interceptRecord", argsCb, FlutterEventSink(flutterEngine))
+        methodChannel.invokeMethod("interceptRecord", argsCb, FlutterEventSink(flutterEngine))
         // 上报云端（拦截，status=1）
         reportToCloud(phone, reportTextForCloud, 1, config)
         val message = "猫用户您好，「 $phone 」已经被拦截！"
